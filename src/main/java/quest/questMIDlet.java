@@ -43,23 +43,23 @@ public class questMIDlet extends MIDlet {
         }
 
         // Load saved data from persistent storage
-        GameState.savedData = loadData();
+        GameState.savedGame = loadData();
         showScreen(new TitleScreen(this));
     }
 
     public void pauseApp() {
         // Write save data back to persistent storage
-        saveData(GameState.savedData);
+        saveData(GameState.savedGame);
     }
 
     public void destroyApp(boolean unconditional) {
         // MIDlet exiting, persist save data
-        saveData(GameState.savedData);
+        saveData(GameState.savedGame);
     }
 
     public static void exitGame() {
         // destroyApp saves again, so the data is written twice on this path.
-        saveData(GameState.savedData);
+        saveData(GameState.savedGame);
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;

@@ -7,16 +7,15 @@ import javax.microedition.lcdui.Image;
 import quest.CodeInput;
 import quest.GameState;
 import quest.questMIDlet;
-import quest.base.BaseCanvas;
-import quest.base.SpriteUtil;
+import quest.base.GameView;
 import quest.nav.MenuScreen;
 import quest.nav.Repainter;
 
 /**
- * Game play canvas. It reads and writes the shared GameState; drawFrame runs from the Repainter
+ * Game play canvas. It reads and writes the shared GameState; render runs from the Repainter
  * started in the constructor.
  */
-public class GameScreen extends BaseCanvas {
+public class GameScreen extends GameView {
 
     private questMIDlet midlet = null;
     private MenuScreen gamescrn = null;
@@ -66,8 +65,8 @@ public class GameScreen extends BaseCanvas {
         try
         {
             // Tiles are 20x20 pixels, cut with the palette of the map built just above. A failed
-            // load is ignored and leaves tileSet as it was.
-            questMIDlet.tileSet = ((SpriteUtil) this).splitImages(Image.createImage("/t.png"), GameState.tileCount,
+            // load is ignored and leaves secondaryImages as it was.
+            questMIDlet.secondaryImages = ((GameView) this).splitImages(Image.createImage("/t.png"), GameState.tileCount,
                     0, 0, 20, 20, showMap.getTilePalette());
         }
         catch (Exception e)
@@ -76,7 +75,7 @@ public class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Places the player after a map change. loading makes drawFrame skip frames while the map and
+     * Places the player after a map change. loading makes render skip frames while the map and
      * tiles are rebuilt, and the repaint thread is stopped for the rebuild.
      */
     public void setPosition(int x, int y, int nav) {
@@ -97,7 +96,7 @@ public class GameScreen extends BaseCanvas {
      */
     public void keyPressed(int kc) {
         
-        // drawFrame counts up from here, so the next frame sees 0; the idle message appears once
+        // render counts up from here, so the next frame sees 0; the idle message appears once
         // the count passes 100.
         GameState.idleTicks = -1;
         
@@ -159,7 +158,7 @@ public class GameScreen extends BaseCanvas {
         } else {
             // Scroll backpack
             if (this.inputEnabled && (kc == Canvas.KEY_NUM4 || kc == -3)) {
-                // Selection stays within 0 to itemCount - 1. drawFrame turns inputEnabled back on,
+                // Selection stays within 0 to itemCount - 1. render turns inputEnabled back on,
                 // so only one step is taken per frame.
                 if (--GameState.selectedSlot < 0) {
                     GameState.selectedSlot++;
@@ -227,7 +226,7 @@ public class GameScreen extends BaseCanvas {
     }
     
 
-    public void drawFrame(Graphics g) {
+    public void render(Graphics g) {
         try {
             
             // Nothing is drawn while a map loads or while images[1] is null, as after
@@ -267,7 +266,7 @@ public class GameScreen extends BaseCanvas {
                     // The extra 40 matches the offset used for the backpack row, so the fill
                     // reaches that row too.
                     g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight + 40);
-                    GameScreen.drawWrappedText(g, GameState.texts[56], 35, 50, 100, true);
+                    GameScreen.drawWrappedText(g, GameState.messages[56], 35, 50, 100, true);
                     return;
 
                 }
@@ -278,11 +277,11 @@ public class GameScreen extends BaseCanvas {
                         // The map image and tile set are dropped before end.png is loaded; gameWon
                         // makes this happen once.
                         questMIDlet.images[1] = null;
-                        questMIDlet.tileSet = null;
+                        questMIDlet.secondaryImages = null;
                         questMIDlet.images[1] = Image.createImage("/end.png");
                         gameWon = true;
                     }
-                    SpriteUtil.drawFrame(g, 88, 0, 0, 0);
+                    GameView.drawFrame(g, 88, 0, 0, 0);
 
                     if (gameWonFrame > 80 && gameWonFrame < 104) {
                         // Moves in frames 81 to 103: 23 steps of 4 take it from -60 to 32. The
@@ -291,8 +290,8 @@ public class GameScreen extends BaseCanvas {
                     }
 
                     if (gameWonX != -60) {
-                        SpriteUtil.drawFrame(g, 89, 0, gameWonX, 25);
-                        SpriteUtil.drawFrame(g, 89, 1, GameState.screenWidth - gameWonX - 53, 25);
+                        GameView.drawFrame(g, 89, 0, gameWonX, 25);
+                        GameView.drawFrame(g, 89, 1, GameState.screenWidth - gameWonX - 53, 25);
                     }
                     
                     return;
@@ -308,7 +307,7 @@ public class GameScreen extends BaseCanvas {
             
             // Extra backdrop on maps 4 and 6
             if (GameState.mapId == 4 || GameState.mapId == 6) {
-                SpriteUtil.drawFrame(g, 93, 0, 0, 40);
+                GameView.drawFrame(g, 93, 0, 0, 40);
             }
 
             showMap.resetPlayer();
@@ -355,7 +354,7 @@ public class GameScreen extends BaseCanvas {
             // Active switch marker
             if (GameState.activeSwitch != -1)
             {
-                SpriteUtil.drawFrame(g, 45, 0, 1, 39);
+                GameView.drawFrame(g, 45, 0, 1, 39);
             }
             
             /*************************** Render Dialogs **************************/
@@ -363,7 +362,7 @@ public class GameScreen extends BaseCanvas {
             if (GameState.messageId != -1) {
                 // The first pass only counts lines to size the box: 8 pixels per line plus 2, so
                 // three lines give a 26-pixel box.
-                int lines = GameScreen.drawWrappedText(g, GameState.texts[GameState.messageId], 5, 45, 160, false);
+                int lines = GameScreen.drawWrappedText(g, GameState.messages[GameState.messageId], 5, 45, 160, false);
                 
                 // Draw Text box
                 g.setColor(0xffffff);
@@ -373,7 +372,7 @@ public class GameScreen extends BaseCanvas {
 
                 // Draw Text
                 g.setFont(GameState.font);
-                GameScreen.drawWrappedText(g, GameState.texts[GameState.messageId], 5, 45, 160, true);
+                GameScreen.drawWrappedText(g, GameState.messages[GameState.messageId], 5, 45, 160, true);
             }
             if (GameState.inventoryOpen) {
                 drawInventory(g, GameState.selectedSlot);
@@ -453,7 +452,7 @@ public class GameScreen extends BaseCanvas {
                 A[4] = GameState.glyphWidths[(int) s[j]];
                 if (draw)
                 {
-                    SpriteUtil.drawClippedImage(g, 94, 0, startx + sx, starty, A);
+                    GameView.drawClippedImage(g, 94, 0, startx + sx, starty, A);
                 }
                 // 1-pixel gap between glyphs.
                 sx = sx + A[4] + 1;
@@ -490,7 +489,7 @@ public class GameScreen extends BaseCanvas {
 
             // item
             if (GameState.inventory[i + offset] != -1) {
-                SpriteUtil.drawFrame(g, 45, GameState.inventory[i + offset], 7 + (i * 19), GameState.screenHeight - 17 + 40);
+                GameView.drawFrame(g, 45, GameState.inventory[i + offset], 7 + (i * 19), GameState.screenHeight - 17 + 40);
             }
         }
     }
@@ -503,23 +502,23 @@ public class GameScreen extends BaseCanvas {
      * @param y
      */
     public void drawDialogBox(Graphics g, int x, int y) {
-        SpriteUtil.drawFrame(g, 61, 0, x, y);
-        SpriteUtil.drawFrame(g, 62, 0, x, y + (11));
-        SpriteUtil.drawFrame(g, 62, 0, x, y + 47 + (11));
-        SpriteUtil.drawFrame(g, 92, 0, x + 85, y + (11)); 
-        SpriteUtil.drawFrame(g, 92, 0, x + 85, y + 47 + (11));
-        SpriteUtil.drawFrame(g, 91, 0, x, y + 47 + 47 + (11));
+        GameView.drawFrame(g, 61, 0, x, y);
+        GameView.drawFrame(g, 62, 0, x, y + (11));
+        GameView.drawFrame(g, 62, 0, x, y + 47 + (11));
+        GameView.drawFrame(g, 92, 0, x + 85, y + (11)); 
+        GameView.drawFrame(g, 92, 0, x + 85, y + 47 + (11));
+        GameView.drawFrame(g, 91, 0, x, y + 47 + 47 + (11));
 
         g.setColor(0xffffdd);
         g.fillRect(14 + x, y + (11), 71, 94);
 
         // Text positions are absolute and ignore x and y, so they line up with the box only at the
-        // 40, 67 used by drawFrame.
-        GameScreen.drawWrappedText(g, GameState.texts[42], 74, 90, 80, true);
+        // 40, 67 used by render.
+        GameScreen.drawWrappedText(g, GameState.messages[42], 74, 90, 80, true);
 
-        GameScreen.drawWrappedText(g, GameState.texts[16], 54, 105, 80, true);
+        GameScreen.drawWrappedText(g, GameState.messages[16], 54, 105, 80, true);
 
-        GameScreen.drawWrappedText(g, GameState.texts[43], 80, 160, 80, true);
+        GameScreen.drawWrappedText(g, GameState.messages[43], 80, 160, 80, true);
     }
 
     private void updateCamera() {
@@ -552,11 +551,11 @@ public class GameScreen extends BaseCanvas {
 
         // The upper clamps run last, so a map narrower or shorter than the screen gets a negative
         // offset.
-        if (GameState.cameraX > GameState.mapWidth - GameState.screenWidth) {
-            GameState.cameraX = GameState.mapWidth -GameState.screenWidth;
+        if (GameState.cameraX > GameState.mapPixelWidth - GameState.screenWidth) {
+            GameState.cameraX = GameState.mapPixelWidth -GameState.screenWidth;
         }
-        if (GameState.cameraY > GameState.mapHeight - GameState.screenHeight) {
-            GameState.cameraY = GameState.mapHeight - GameState.screenHeight;
+        if (GameState.cameraY > GameState.mapPixelHeight - GameState.screenHeight) {
+            GameState.cameraY = GameState.mapPixelHeight - GameState.screenHeight;
         }
     }
 
@@ -634,7 +633,7 @@ public class GameScreen extends BaseCanvas {
                                 GameState.flags[N[4]] = 1;
 
                                 if (N[7] == 7) {
-                                    GameState.npcState = -1;
+                                    GameState.targetLevel = -1;
                                 }
 
                             }

@@ -28,11 +28,11 @@ public class LevelMap {
 	public LevelMap(int il) {
 		this.il = il;
 		this.translation = new byte[16];
-		this.draw_x = new int[GameState.visibleColumns];
-		this.draw_y = new int[GameState.visibleRows];
+		this.draw_x = new int[GameState.tilesAcross];
+		this.draw_y = new int[GameState.tilesDown];
 		// drawMap reads offset[i] for every visible column, so this array must be at least
-		// visibleColumns long.
-		this.offset = new int[GameState.visibleRows + 5];
+		// tilesAcross long.
+		this.offset = new int[GameState.tilesDown + 5];
 
 		for (int i = 0; i < this.offset.length; ++i)
 			this.offset[i] = i * 20;
@@ -214,16 +214,16 @@ public class LevelMap {
 		tx -= a * 20;
 		ty -= b * 20;
 
-		for (int i = 0; i < GameState.visibleColumns; ++i)
+		for (int i = 0; i < GameState.tilesAcross; ++i)
 			this.draw_x[i] = this.offset[i] - tx;
-		for (int i = 0; i < GameState.visibleRows; ++i)
+		for (int i = 0; i < GameState.tilesDown; ++i)
 			this.draw_y[i] = this.offset[i] - ty;
 
-		for (int x = 0; x < GameState.visibleColumns; ++x) {
-			for (int y = 0; y < GameState.visibleRows; ++y) {
+		for (int x = 0; x < GameState.tilesAcross; ++x) {
+			for (int y = 0; y < GameState.tilesDown; ++y) {
 				try {
 					// Anchor 20 is TOP|LEFT. Cells past the map edge throw and are skipped.
-					g.drawImage(questMIDlet.tileImages[this.translation[this.data[x + a][y + b]]], this.draw_x[x], this.draw_y[y] + 40, 20);
+					g.drawImage(questMIDlet.secondaryImages[this.translation[this.data[x + a][y + b]]], this.draw_x[x], this.draw_y[y] + 40, 20);
 				} catch (Exception e) {
 				}
 			}
@@ -244,7 +244,7 @@ public class LevelMap {
 				x = this.objectData[i * 3 + 1];
 				y = this.objectData[i * 3 + 2];
 				int dir = 2;
-				if (GameState.restorePlayer) {
+				if (GameState.loading) {
 					x = GameState.playerX;
 					y = GameState.playerY;
 					dir = GameState.playerDirection;
@@ -259,8 +259,8 @@ public class LevelMap {
 					|| this.part_b[id][3] == 11) {
 				spr[i] = new SwitchSprite((byte) (id + 1), this.part_b[id][0], this.part_b[id][1], this.part_b[id][2], this.objectData[i * 3 + 1],
 						this.objectData[i * 3 + 2], this, this.part_b[id][3], i);
-				spr[i].boxWidth = 9;
-				spr[i].boxHeight = 9;
+				spr[i].width = 9;
+				spr[i].height = 9;
 			} else {
 				byte tmp;
 				if (this.part_b[id][3] != 12)
@@ -289,7 +289,7 @@ public class LevelMap {
 	}
 
 	public void updateAndDraw(Graphics g) {
-		GameState.activeObject = -1;
+		GameState.activeSwitch = -1;
 
 		// At most 20 nearby sprites fit, and at most 20 overlap entries.
 		byte[] active_sprite = new byte[20];

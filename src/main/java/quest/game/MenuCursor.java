@@ -3,7 +3,7 @@ package quest.game;
 import javax.microedition.lcdui.Graphics;
 
 import quest.GameState;
-import quest.base.SpriteUtil;
+import quest.base.GameView;
 
 /**
  * Sprite steered by the current input direction; publishes its position to the game state
@@ -202,8 +202,8 @@ public class MenuCursor extends Sprite {
             f += 5;
         }
         // Frame 90 is drawn first, shifted by facing and 34 pixels down, so the sprite covers it.
-        SpriteUtil.drawFrame(g, 90, 0, ox + drawntottablexoffset[this.direction], oy + 34);
-        SpriteUtil.drawFrame(g, this.type, f, ox, oy);
+        GameView.drawFrame(g, 90, 0, ox + drawntottablexoffset[this.direction], oy + 34);
+        GameView.drawFrame(g, this.type, f, ox, oy);
         
     }
 }

@@ -179,11 +179,11 @@ public class Sprite {
         if(frameOverride == -1) {
             return this.frame;
         } else if(frameOverride == 14) {
-            return GameState.stats[frameOverride] != 0 ? (byte)(GameState.stats[frameOverride] - 1) : 100;
+            return GameState.flags[frameOverride] != 0 ? (byte)(GameState.flags[frameOverride] - 1) : 100;
         } else if(frameOverride == 1 || frameOverride == 18 || frameOverride == 19) {
-            return GameState.stats[frameOverride] == 0 ? 100 : (byte)(GameState.stats[frameOverride] - 1);
+            return GameState.flags[frameOverride] == 0 ? 100 : (byte)(GameState.flags[frameOverride] - 1);
         } else {
-            return GameState.stats[frameOverride] == 0 ? (byte)GameState.stats[frameOverride] : 100;
+            return GameState.flags[frameOverride] == 0 ? (byte)GameState.flags[frameOverride] : 100;
         }
     }
 
@@ -237,17 +237,17 @@ public class Sprite {
     public boolean isNearPlayer() {
         int distance;
 
-        if((distance = GameState.playerX + GameState.playerHalfWidth - (x + halfWidth)) < 0) {
+        if((distance = GameState.playerX + GameState.halfScreenWidth - (x + halfWidth)) < 0) {
             distance *= -1;
         }
-        if(GameState.playerHalfWidth + halfWidth <= distance) {
+        if(GameState.halfScreenWidth + halfWidth <= distance) {
             return false;
         }
 
-        if((distance = GameState.playerY + GameState.playerHalfHeight - (y + halfHeight)) < 0) {
+        if((distance = GameState.playerY + GameState.halfScreenHeight - (y + halfHeight)) < 0) {
             distance *= -1;
         }
-        if(GameState.playerHalfHeight + halfHeight <= distance) {
+        if(GameState.halfScreenHeight + halfHeight <= distance) {
             return false;
         }
 

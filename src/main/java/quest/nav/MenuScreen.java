@@ -9,13 +9,13 @@ import quest.Audio;
 import quest.GameState;
 import quest.game.GameScreen;
 import quest.questMIDlet;
-import quest.base.BaseCanvas;
+import quest.base.GameView;
 
 /**
  * Main menu plus the options, help and levels views. Help and levels show a PagedText overlay in
  * place of the item list.
  */
-public class MenuScreen extends BaseCanvas {
+public class MenuScreen extends GameView {
     private questMIDlet midlet = null;
     private GameScreen gameScreen = null;
     private String[] textCache = new String[6];
@@ -117,7 +117,7 @@ public class MenuScreen extends BaseCanvas {
         }
     }
 
-    public void draw(Graphics g) {
+    public void render(Graphics g) {
         try {
             // Each paint re-arms input. The up and down keys clear inputReady, so the selection
             // moves at most one step per repaint (100 ms here).
@@ -132,8 +132,8 @@ public class MenuScreen extends BaseCanvas {
             }
 
             // Centres the list in the screen height plus the 40-pixel header. For example,
-            // viewHeight 160 with 6 items gives (200 - 120 - 20) / 2 = 30.
-            int startY = (GameState.viewHeight + 40 - 0
+            // screenHeight 160 with 6 items gives (200 - 120 - 20) / 2 = 30.
+            int startY = (GameState.screenHeight + 40 - 0
                            - (this.itemCount * 20) - 20) / 2;
 
             for (int i = 0; i < this.itemCount; ++i) {
@@ -259,11 +259,11 @@ public class MenuScreen extends BaseCanvas {
                     this.gameScreen.releaseResources();
                 }
                 this.gameScreen = null;
-                GameState.activeIndex = -1;
-                GameState.gameMode = 4;
+                GameState.activeSwitch = -1;
+                GameState.mapId = 4;
                 this.gameScreen = new GameScreen(this.midlet, this);
                 this.gameScreen.resetGame();
-                GameState.gameOver = false;
+                GameState.gameFinished = false;
                 this.midlet.showScreen(this.gameScreen);
                 break;
 
@@ -304,7 +304,7 @@ public class MenuScreen extends BaseCanvas {
                     GameState.inGame = true;
                     this.gameScreen.resetHeaderFlag();
                     GameScreen.loadState(GameState.savedGame);
-                    this.gameScreen.setPosition(GameState.savedX, GameState.savedY, GameState.savedZ);
+                    this.gameScreen.setPosition(GameState.playerX, GameState.playerY, GameState.playerDirection);
                     this.midlet.showScreen(this.gameScreen);
                 }
                 break;
@@ -352,7 +352,7 @@ public class MenuScreen extends BaseCanvas {
     }
 
     /**
-     * Footer labels sit on the bottom edge at viewHeight + 39. The left one uses anchor 36
+     * Footer labels sit on the bottom edge at screenHeight + 39. The left one uses anchor 36
      * (BOTTOM|LEFT) at x 4, and the right one uses 40 (BOTTOM|RIGHT) at screenWidth - 4.
      */
     public static void drawFooter(Graphics g, boolean leftEnabled,
@@ -362,11 +362,11 @@ public class MenuScreen extends BaseCanvas {
         g.setFont(GameState.font);
 
         if (leftEnabled) {
-            g.drawString(leftLabel, 4, GameState.viewHeight + 40 - 1, 36);
+            g.drawString(leftLabel, 4, GameState.screenHeight + 40 - 1, 36);
         }
 
         if (rightEnabled) {
-            g.drawString(rightLabel, GameState.screenWidth - 4, GameState.viewHeight + 40 - 1, 40);
+            g.drawString(rightLabel, GameState.screenWidth - 4, GameState.screenHeight + 40 - 1, 40);
         }
     }
 

@@ -56,9 +56,9 @@ public class Repainter implements Runnable {
     public static void repaintCanvas(Canvas canvas) {
         // In a game, the 40-pixel header strip is left out of the repaint.
         if (GameState.inGame) {
-            canvas.repaint(0, 40, GameState.screenWidth, GameState.viewHeight);
+            canvas.repaint(0, 40, GameState.screenWidth, GameState.screenHeight);
         } else {
-            canvas.repaint(0, 0, GameState.screenWidth, GameState.viewHeight + 40);
+            canvas.repaint(0, 0, GameState.screenWidth, GameState.screenHeight + 40);
         }
         canvas.serviceRepaints();
     }

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import quest.Audio;
-import quest.base.BaseCanvas;
+import quest.base.GameView;
 import quest.questMIDlet;
 
-public class TitleScreen extends BaseCanvas {
+public class TitleScreen extends GameView {
     private questMIDlet midlet = null;
     private Image titleImage;
     private Repainter repainter = null;
@@ -23,7 +23,7 @@ public class TitleScreen extends BaseCanvas {
         this.repainter.start();
     }
 
-    public void draw(Graphics graphics) {
+    public void render(Graphics graphics) {
         // A frameCount of -1 means openMenu has run and titleImage is null. A repaint that arrives
         // after leaving the title screen then draws nothing.
         if (this.frameCount == -1) {
