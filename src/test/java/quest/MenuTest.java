@@ -58,10 +58,11 @@ public class MenuTest {
     }
 
     @Test
-    public void helpAndLevelsArePagedAndTheSoftKeyGoesBack() {
+    public void helpIsPagedSixteenLinesAPageAndTheSoftKeyGoesBack() {
         MenuScreen menu = menu();
         choose(2);
         Object help = field(menu, "overlay");
+        assertEquals(16, field(help, "linesPerPage"));
         assertEquals(2, field(help, "pageCount"));
         key(DOWN);
         key(FIRE);
@@ -71,10 +72,17 @@ public class MenuTest {
         assertEquals(0, field(help, "pageIndex"));
         key(SOFT);
         assertNull(field(menu, "overlay"));
+    }
+
+    @Test
+    public void levelsArePagedAndTheSoftKeyGoesBack() {
+        MenuScreen menu = menu();
         choose(3);
         Object levels = field(menu, "overlay");
         assertEquals(14, field(levels, "linesPerPage"));
         assertEquals("Courtyard", ((String[]) field(levels, "lines"))[1]);
+        key(DOWN);
+        assertEquals(0, field(levels, "pageIndex"));
         key(SOFT);
         assertNull(field(menu, "overlay"));
     }

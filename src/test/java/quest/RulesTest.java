@@ -35,6 +35,7 @@ public class RulesTest {
     public void triggersNeedTheirFacingTypeAndSelectedItem() {
         carry(0, 3);
         assertFalse("the door faces up", game.checkTriggers(4, 2, 2, 0));
+        assertFalse("the door has its own switch", game.checkTriggers(4, 5, 3, 0));
         assertFalse("fire alone opens doors only", game.checkTriggers(4, 3, -1, 0));
         assertTrue("a take needs the hand", game.checkTriggers(4, 3, -1, -1));
         assertEquals(-1, GameState.messageId);
