@@ -43,10 +43,11 @@ public class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses and releases a key. */
+    /** Presses and releases a key, on the same display even where the press ends the MIDlet. */
     public static void press(int code) {
-        keys().keyPressed(code);
-        keys().keyReleased(code);
+        DisplayAccess display = keys();
+        display.keyPressed(code);
+        display.keyReleased(code);
     }
 
     /** Presses and releases a key, then lets a few frames pass. */
@@ -75,24 +76,27 @@ public class Phone {
         }
     }
 
+    /** The player's x for left and right, its y for up and down. */
+    private static int position(int code) {
+        return code == LEFT || code == RIGHT ? GameState.playerX : GameState.playerY;
+    }
+
     /** Holds a direction key until the player's x (left, right) or y (up, down) is at target. */
     public static void walk(int code, int target) {
-        final boolean across = code == LEFT || code == RIGHT;
         keys().keyPressed(code);
-        waitFor("the player at " + target, () -> (across ? GameState.playerX : GameState.playerY) == target);
+        waitFor("the player at " + target, () -> position(code) == target);
         keys().keyReleased(code);
         pause(300);
     }
 
     /** Holds a direction key until the player stops at a wall; returns the x or y it stopped at. */
     public static int walkToWall(int code) {
-        boolean across = code == LEFT || code == RIGHT;
         keys().keyPressed(code);
         int last;
         do {
-            last = across ? GameState.playerX : GameState.playerY;
+            last = position(code);
             pause(500);
-        } while (last != (across ? GameState.playerX : GameState.playerY));
+        } while (last != position(code));
         keys().keyReleased(code);
         pause(300);
         return last;
@@ -116,9 +120,19 @@ public class Phone {
         return (GameScreen) screen();
     }
 
+    /** Starts the MIDlet again, as the phone does after a pause, and waits for the title screen. */
+    public static void restart() {
+        try {
+            MIDletBridge.getMIDletAccess(start()).startApp();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        waitFor("the title", () -> screen() instanceof TitleScreen);
+    }
+
     /**
-     * Writes a saved game ({flag, value} pairs, then the backpack) to the store and starts the MIDlet again from it, as the phone does after
-     * a pause: the title, a key, then Continue, the menu's first entry.
+     * Writes a saved game ({flag, value} pairs, then the backpack) to the store and restarts from
+     * it: the title, a key, then Continue, the menu's first entry.
      */
     public static GameScreen resume(int map, int x, int y, int facing, int[] flagValues, int... items) {
         start();
@@ -141,12 +155,7 @@ public class Phone {
         GameState.messageId = -1;
         GameState.inventoryOpen = false;
         GameState.gameFinished = false;
-        try {
-            MIDletBridge.getMIDletAccess(midlet).startApp();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        waitFor("the title", () -> screen() instanceof TitleScreen);
+        restart();
         key(FIRE);
         key(FIRE);
         waitFor("the game", () -> screen() instanceof GameScreen && GameState.playerX == x);

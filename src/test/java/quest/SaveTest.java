@@ -4,12 +4,10 @@ import static org.junit.Assert.*;
 import static quest.Phone.*;
 
 import org.junit.Test;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import quest.game.GameScreen;
 import quest.nav.MenuScreen;
-import quest.nav.TitleScreen;
 
 /** Jobs 17 and 18: saving a game and continuing it, in the same run and after a restart. */
 public class SaveTest {
@@ -29,21 +27,19 @@ public class SaveTest {
     }
 
     @Test
-    public void continueAfterARestartRebuildsTheGameFromTheRecordWrittenOnPause() throws Exception {
+    public void continueAfterARestartRebuildsTheGameFromTheRecordWrittenOnPause() {
         newGame();
         key(FIRE);
         walk(RIGHT, 246);
         use(0);
         key(FIRE);
         key(SOFT);
-        MIDletAccess phone = MIDletBridge.getMIDletAccess(start());
-        phone.pauseApp();
+        MIDletBridge.getMIDletAccess(start()).pauseApp();
         // A restart: nothing of the game is left in memory.
         GameState.savedGame = "";
         GameState.playerX = GameState.playerY = GameState.playerDirection = GameState.itemCount = 0;
         GameState.flags[2] = 0;
-        phone.startApp();
-        waitFor("the title", () -> screen() instanceof TitleScreen);
+        restart();
         key(FIRE);
         key(FIRE);
         waitFor("the game", () -> screen() instanceof GameScreen && GameState.playerX == 246);

@@ -6,7 +6,6 @@ import static quest.Phone.*;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import quest.nav.MenuScreen;
 import quest.nav.TitleScreen;
@@ -15,11 +14,11 @@ import quest.nav.TitleScreen;
 public class StartTest {
 
     @Test
-    public void startLoadsPicturesMusicAndTheSavedRecordThenShowsTheTitle() throws Exception {
-        questMIDlet midlet = start();
+    public void startLoadsPicturesMusicAndTheSavedRecordThenShowsTheTitle() {
+        start();
         questMIDlet.saveData("record");
-        MIDletBridge.getMIDletAccess(midlet).startApp();
-        waitFor("the title", () -> screen() instanceof TitleScreen && (Integer) field(screen(), "frameCount") > 0);
+        restart();
+        waitFor("the title drawn", () -> (Integer) field(screen(), "frameCount") > 0);
         assertEquals("record", GameState.savedGame);
         for (int i : new int[] {0, 2, 3, 4}) {
             assertNotNull("image " + i, questMIDlet.images[i]);
