@@ -32,6 +32,10 @@ public class questMIDlet extends MIDlet {
     }
 
     public void startApp() {
+        // Resumed after pauseApp: the screen in use stays, with all it has loaded.
+        if (Display.getDisplay(this).getCurrent() != null) {
+            return;
+        }
         // A failed load is ignored, which also skips every later image and the audio load.
         try {
             images[0] = Image.createImage("/h.png");

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import quest.game.GameScreen;
@@ -120,19 +121,26 @@ public class Phone {
         return (GameScreen) screen();
     }
 
-    /** Starts the MIDlet again, as the phone does after a pause, and waits for the title screen. */
+    /**
+     * Restarts as a phone does: the MIDlet's destroyApp writes its record and it ends, nothing of
+     * the saved game stays in memory, and a new MIDlet starts on the same store and shows its title.
+     */
     public static void restart() {
         try {
-            MIDletBridge.getMIDletAccess(start()).startApp();
+            MIDletBridge.getMIDletAccess(start()).destroyApp(true);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        midlet.notifyDestroyed();
+        GameState.savedGame = "";
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = (questMIDlet) MIDletBridge.getCurrentMIDlet();
         waitFor("the title", () -> screen() instanceof TitleScreen);
     }
 
     /**
-     * Writes a saved game ({flag, value} pairs, then the backpack) to the store and restarts from
-     * it: the title, a key, then Continue, the menu's first entry.
+     * Restarts from a saved game ({flag, value} pairs, then the backpack) that the MIDlet writes on
+     * its way out: the title, a key, then Continue, the menu's first entry.
      */
     public static GameScreen resume(int map, int x, int y, int facing, int[] flagValues, int... items) {
         start();
@@ -148,7 +156,7 @@ public class Phone {
         for (int i = 0; i < 10; i++) {
             data[25 + i] = (byte) (i < items.length ? items[i] : -1);
         }
-        questMIDlet.saveData(new String(data));
+        GameState.savedGame = new String(data);
         // What the record does not hold starts as on a phone just switched on.
         GameState.targetLevel = -1;
         GameState.targetLevelIndex = 0;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static quest.Phone.*;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import quest.game.GameScreen;
@@ -27,16 +28,21 @@ public class SaveTest {
     }
 
     @Test
-    public void continueAfterARestartRebuildsTheGameFromTheRecordWrittenOnPause() {
+    public void continueAfterARestartRebuildsTheGameFromTheRecordWrittenOnPauseOrExit() throws Exception {
         newGame();
         key(FIRE);
         walk(RIGHT, 246);
         use(0);
         key(FIRE);
         key(SOFT);
-        MIDletBridge.getMIDletAccess(start()).pauseApp();
-        // A restart: nothing of the game is left in memory.
-        GameState.savedGame = "";
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(start());
+        Object menu = screen();
+        phone.pauseApp();
+        assertEquals(GameState.savedGame, questMIDlet.loadData());
+        phone.startApp();
+        pause(250);
+        assertSame("a resume keeps the menu on screen", menu, screen());
+        // A restart: nothing of the game is left in memory but the record written on exit.
         GameState.playerX = GameState.playerY = GameState.playerDirection = GameState.itemCount = 0;
         GameState.flags[2] = 0;
         restart();

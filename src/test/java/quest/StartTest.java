@@ -16,7 +16,7 @@ public class StartTest {
     @Test
     public void startLoadsPicturesMusicAndTheSavedRecordThenShowsTheTitle() {
         start();
-        questMIDlet.saveData("record");
+        GameState.savedGame = "record";
         restart();
         waitFor("the title drawn", () -> (Integer) field(screen(), "frameCount") > 0);
         assertEquals("record", GameState.savedGame);
