@@ -66,12 +66,14 @@ public class CodeInput {
             return true;
         } else {
             // Selection stays -1 while the digits are shown; fire then restarts the 50-call
-            // display instead of entering a digit.
+            // display instead of entering a digit. A digit is entered at most once per drawn frame,
+            // so draw checks each one.
             if (this.inputReady && (key == 53 || key == -5)) {
                 if (this.selection == -1) {
                     this.flashTimer = 50;
                 } else {
                     this.enteredDigits[this.enteredCount++] = (byte) this.selection;
+                    this.inputReady = false;
                 }
             }
 
@@ -100,7 +102,7 @@ public class CodeInput {
     }
 
     public boolean draw(Graphics g) {
-        // Re-arming here limits left and right to one step per drawn frame.
+        // Re-arming here limits left, right and fire to one step per drawn frame.
         this.inputReady = true;
         g.setColor(14260849);
         g.fillRect(this.x, this.y, this.widths[this.index], this.heights[this.index]);

@@ -101,7 +101,7 @@ public class RulesTest {
     }
 
     @Test
-    public void theCodePuzzleShowsItsDigitsThenTakesOneStepAFrame() {
+    public void theCodePuzzleShowsItsDigitsThenTakesOneStepOrDigitAFrame() {
         CodeInput code = new CodeInput(0, game);
         Graphics g = Image.createImage(176, 220).getGraphics();
         assertFalse(code.handleKey(FIRE));
@@ -128,6 +128,10 @@ public class RulesTest {
         code.handleKey(RIGHT);
         assertEquals(2, field(code, "selection"));
         assertEquals(0, field(code, "enteredCount"));
+        code.draw(g);
+        code.handleKey(FIRE);
+        code.handleKey(FIRE);
+        assertEquals("one digit a frame, so each is checked", 1, field(code, "enteredCount"));
         assertTrue(code.handleKey(SOFT));
     }
 
