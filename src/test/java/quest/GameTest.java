@@ -38,7 +38,8 @@ public class GameTest {
         walk(RIGHT, 76);
         assertEquals(0, GameState.playerDirection);
         assertEquals(4, GameState.activeSwitch);
-        walk(RIGHT, 126);
+        // The release of a key that walks nowhere leaves the walk going.
+        walk(RIGHT, 126, '0');
         assertEquals(-1, GameState.activeSwitch);
         assertEquals(126 - 80, GameState.cameraX);
         assertEquals(98 - 68, GameState.cameraY);

@@ -82,9 +82,15 @@ public class Phone {
         return code == LEFT || code == RIGHT ? GameState.playerX : GameState.playerY;
     }
 
-    /** Holds a direction key until the player's x (left, right) or y (up, down) is at target. */
-    public static void walk(int code, int target) {
+    /**
+     * Holds a direction key, taps the keys given after target, and holds on until the player's x
+     * (left, right) or y (up, down) is at target.
+     */
+    public static void walk(int code, int target, int... taps) {
         keys().keyPressed(code);
+        for (int tap : taps) {
+            press(tap);
+        }
         waitFor("the player at " + target, () -> position(code) == target);
         keys().keyReleased(code);
         pause(300);

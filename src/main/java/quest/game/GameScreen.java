@@ -209,7 +209,10 @@ public class GameScreen extends GameView {
      */
     public void keyReleased(int kc) {
         for (int k = 0; k < GameState.keyMap.length; k++) {
-            GameState.inputDirection = GameState.keyMap[k][2];
+            if (kc == GameState.keyMap[k][0]) {
+                GameState.inputDirection = GameState.keyMap[k][2];
+                break;
+            }
         }
     }
 
