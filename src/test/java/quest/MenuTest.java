@@ -88,7 +88,7 @@ public class MenuTest {
     }
 
     @Test
-    public void pagedTextReadsItsLineFormatsWrapsAndPages() {
+    public void pagedTextReadsItsLineFormatsWrapsAndPagesUpTo50Lines() {
         MenuScreen menu = menu();
         MenuScreen.PagedText page = menu.new PagedText(
                 "<nc>Centred|<rl>Right|plain|<b->one two three four five six seven eight|dropped", 3, 12);
@@ -108,5 +108,10 @@ public class MenuTest {
         page.nextPage();
         assertEquals(1, field(page, "pageIndex"));
         assertEquals(1, field(menu.new PagedText("a|b|c|", 3, 12), "pageCount"));
+        assertEquals("the last line gets a page", 3, field(menu.new PagedText("a|b|c|d|e|f|g|", 3, 12), "pageCount"));
+        String lines49 = new String(new char[49]).replace("\0", "a|");
+        for (String more : new String[] {"a|a|", "<b->one two three four five six seven eight|"}) {
+            assertEquals("lines stop at the 50 kept", 50, field(menu.new PagedText(lines49 + more, 16, 12), "lineCount"));
+        }
     }
 }

@@ -374,7 +374,7 @@ public class MenuScreen extends GameView {
      * Text is split on '|', one line per segment; text after the last '|' is dropped. A segment
      * starting with '<' has a 4-character prefix. Character 2 '-' word-wraps as plain left text,
      * and 'c' centres. Character 1 'r' right-aligns, and 'n' selects plain, otherwise bold. For
-     * example, "<nc>Title|" gives one centred plain line.
+     * example, "<nc>Title|" gives one centred plain line. Lines past maxLines are dropped.
      */
     public class PagedText {
         private int maxLines = 50;
@@ -411,7 +411,7 @@ public class MenuScreen extends GameView {
 
             do {
                 int currentIndex = remaining.indexOf('|');
-                if (currentIndex == -1 || lineIdx > this.maxLines) {
+                if (currentIndex == -1 || lineIdx >= this.maxLines) {
                     break;
                 }
 
@@ -430,7 +430,7 @@ public class MenuScreen extends GameView {
                                                                 chunk.length() - this.lines[lineIdx].length());
                             this.lines[lineIdx] = this.lines[lineIdx].trim();
                             lineIdx++;
-                        } while (chunk.length() != 0);
+                        } while (chunk.length() != 0 && lineIdx < this.maxLines);
                     } else {
                         // Single line with formatting
                         this.lines[lineIdx] = String.valueOf(remaining.toCharArray(), 4, currentIndex - 4);
@@ -465,9 +465,9 @@ public class MenuScreen extends GameView {
 
             this.lineCount = lineIdx;
             this.linesPerPage = linesPerPage;
-            // For example, 30 lines at 14 per page give 30 / 15 + 1 = 3 pages. An empty text still
+            // For example, 29 lines at 14 per page give 28 / 14 + 1 = 3 pages. An empty text still
             // has one page.
-            this.pageCount = (lineIdx / (linesPerPage + 1)) + 1;
+            this.pageCount = ((lineIdx - 1) / linesPerPage) + 1;
             this.lineHeight = lineHeight;
             this.pageIndex = 0;
         }
@@ -524,7 +524,7 @@ public class MenuScreen extends GameView {
                         x = (0 + GameState.screenWidth) / 2;
                     } else if (this.lineAlign[lineIdx] == ALIGN_RIGHT) {
                         anchor = 72;
-                        x = 3;
+                        x = GameState.screenWidth - 3;
                     }
 
                     // The first baseline is one lineHeight down, so line i sits at (i + 1) *
