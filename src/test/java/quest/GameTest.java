@@ -201,7 +201,7 @@ public class GameTest {
     }
 
     @Test
-    public void theLevelReaderUnpacksNibbleTilesAndObjectCoordinates() {
+    public void theLevelReaderUnpacksNibbleTilesOfAnyCountAndObjectCoordinates() {
         GameScreen game = newGame();
         LevelMap map = (LevelMap) field(game, "showMap");
         assertEquals(0, map.tileFlag(0, 5));
@@ -213,5 +213,10 @@ public class GameTest {
         assertEquals(146, sprite(game, 1).getX());
         assertEquals(256, sprite(game, 2).getX());
         assertEquals(320, GameState.mapPixelWidth);
+        // level9.bin: 3 by 3 tiles, so the last tile is alone in its byte, then one object.
+        LevelMap odd = new LevelMap(8);
+        assertEquals(1, odd.tileFlag(2, 2));
+        assertEquals(0, odd.tileFlag(1, 2));
+        assertEquals(300, ((Sprite[]) field(odd, "objects"))[0].getX());
     }
 }

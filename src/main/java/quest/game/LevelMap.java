@@ -89,7 +89,8 @@ public class LevelMap {
 				for (int i = 0; i < 16; ++i) {
 					translation[i] = inTmp[i + 3];
 				}
-				temp = new byte[(int) (x * y / 2)];
+				// Rounded up: with an odd tile count the last tile sits alone in a high nibble.
+				temp = new byte[(int) ((x * y + 1) / 2)];
 				in.read(temp);
 				data = new byte[x][y];
 				for (int ys = 0; ys < y; ++ys) {
