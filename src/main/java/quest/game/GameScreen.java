@@ -1,5 +1,7 @@
 package quest.game;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -757,9 +759,13 @@ public class GameScreen extends GameView {
         {
             data[offset++] = (byte)GameState.inventory[ii];
         }
-        // loadState reads this back with getBytes(), so the round trip relies on the default
-        // encoding returning the same bytes.
-        return new String(data);
+        // One ISO-8859-1 character per byte, whatever the phone's default encoding, so loadState
+        // gets the same bytes back.
+        try {
+            return new String(data, "ISO-8859-1");
+        } catch (UnsupportedEncodingException e) {
+            return new String(data);
+        }
     }
     
     /**
@@ -768,7 +774,12 @@ public class GameScreen extends GameView {
      */
     public static void loadState(String cookie)
     {
-        byte[] data = cookie.getBytes();
+        byte[] data;
+        try {
+            data = cookie.getBytes("ISO-8859-1");
+        } catch (UnsupportedEncodingException e) {
+            data = cookie.getBytes();
+        }
         int offset = 0;
         GameState.mapId = data[offset++];
         // The +6 and +8 give a fixed point inside the saved 10-pixel cell: x 127 is saved as 12

@@ -1,5 +1,7 @@
 package quest.nav;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -60,16 +62,17 @@ public class SaveStore {
         appendRecord("");
     }
 
-    public String readRecord(int record) throws RecordStoreException {
+    public String readRecord(int record) throws RecordStoreException, UnsupportedEncodingException {
         byte[] recordData = store.getRecord(record);
         // Empty records read back as "", matching how empty strings are written.
         if (recordData == null || recordData.length == 0) {
             return "";
         }
-        return new String(recordData);
+        // ISO-8859-1 keeps one byte per character, as the saved game needs.
+        return new String(recordData, "ISO-8859-1");
     }
 
-    public void writeRecord(int record, String data) throws RecordStoreException {
+    public void writeRecord(int record, String data) throws RecordStoreException, UnsupportedEncodingException {
         updateRecord(record, data);
     }
 
@@ -82,11 +85,11 @@ public class SaveStore {
         }
     }
 
-    private void updateRecord(int record, String data) throws RecordStoreException {
+    private void updateRecord(int record, String data) throws RecordStoreException, UnsupportedEncodingException {
         if (data == null || data.length() == 0) {
             store.setRecord(record, EMPTY_DATA, 0, 0);
         } else {
-            store.setRecord(record, data.getBytes(), 0, data.length());
+            store.setRecord(record, data.getBytes("ISO-8859-1"), 0, data.length());
         }
     }
 }
