@@ -713,6 +713,10 @@ public class GameScreen extends GameView {
     public void releaseResources() {
         questMIDlet.images[1] = null;
         this.showMap = null;
+        // After the ending New game releases this screen a second time.
+        if (this.refreshThread != null) {
+            this.refreshThread.stop();
+        }
         this.refreshThread = null;
     }
     

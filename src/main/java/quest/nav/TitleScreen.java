@@ -37,7 +37,10 @@ public class TitleScreen extends GameView {
     }
 
     protected void keyPressed(int keyCode) {
-        openMenu();
+        // A key that arrives before the menu is on screen finds openMenu already run.
+        if (this.frameCount != -1) {
+            openMenu();
+        }
     }
 
     private void openMenu() {
