@@ -14,8 +14,8 @@ public class GameView extends Canvas {
 
     // Constants for key handling
     public static final int KEY_FIRE = -5;
-    public static final int KEY_SOFT_LEFT = -7;
-    public static final int KEY_SOFT_RIGHT = -6;
+    public static final int KEY_SOFT_LEFT = -6;
+    public static final int KEY_SOFT_RIGHT = -7;
     public static final int KEY_UP = -1;
     public static final int KEY_DOWN = -2;
     public static final int KEY_LEFT = -3;
