@@ -1,5 +1,6 @@
 package quest;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import quest.base.GameView;
@@ -58,17 +59,17 @@ public class CodeInput {
             this.flashTimer = 50;
         }
 
-        // Returns true once the puzzle has ended (state 1 or 2) or on the left soft key; false
+        // Returns true once the puzzle has ended (state 1 or 2) or on the right soft key; false
         // while it is running.
         if (this.state != -1) {
             return true;
-        } else if (key == -7) {
+        } else if (key == GameView.KEY_SOFT_RIGHT) {
             return true;
         } else {
             // Selection stays -1 while the digits are shown; fire then restarts the 50-call
             // display instead of entering a digit. A digit is entered at most once per drawn frame,
             // so draw checks each one.
-            if (this.inputReady && (key == 53 || key == -5)) {
+            if (this.inputReady && (key == Canvas.KEY_NUM5 || key == GameView.KEY_FIRE)) {
                 if (this.selection == -1) {
                     this.flashTimer = 50;
                 } else {
@@ -78,7 +79,7 @@ public class CodeInput {
             }
 
             if (this.selection != -1) {
-                if (this.inputReady && (key == 52 || key == -3)) {
+                if (this.inputReady && (key == Canvas.KEY_NUM4 || key == GameView.KEY_LEFT)) {
                     --this.selection;
                     if (this.selection < 0) {
                         this.selection = 0;
@@ -87,7 +88,7 @@ public class CodeInput {
                     this.inputReady = false;
                 }
 
-                if (this.inputReady && (key == 54 || key == -4)) {
+                if (this.inputReady && (key == Canvas.KEY_NUM6 || key == GameView.KEY_RIGHT)) {
                     ++this.selection;
                     if (this.selection > 2) {
                         this.selection = 2;

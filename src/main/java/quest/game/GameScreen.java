@@ -137,7 +137,7 @@ public class GameScreen extends GameView {
         int oldLoc = GameState.messageId;
 
         /** soft key: save and return to the menu */
-        if (kc == -7) {
+        if (kc == GameView.KEY_SOFT_RIGHT) {
             // The menu is prepared and savedGame filled before the screen is switched.
             closing = true;
             GameState.inGame = false;
@@ -159,7 +159,7 @@ public class GameScreen extends GameView {
             }
         } else {
             // Scroll backpack
-            if (this.inputEnabled && (kc == Canvas.KEY_NUM4 || kc == -3)) {
+            if (this.inputEnabled && (kc == Canvas.KEY_NUM4 || kc == GameView.KEY_LEFT)) {
                 // Selection stays within 0 to itemCount - 1. render turns inputEnabled back on,
                 // so only one step is taken per frame.
                 if (--GameState.selectedSlot < 0) {
@@ -168,7 +168,7 @@ public class GameScreen extends GameView {
                 this.inputEnabled = false;
             }
 
-            if (this.inputEnabled && (kc == Canvas.KEY_NUM6 || kc == -4)) {
+            if (this.inputEnabled && (kc == Canvas.KEY_NUM6 || kc == GameView.KEY_RIGHT)) {
                 if (++GameState.selectedSlot >= GameState.itemCount) {
                     GameState.selectedSlot--;
                 }
@@ -177,7 +177,7 @@ public class GameScreen extends GameView {
         }
         
         // Ignored while a message is shown; that press only closes the message.
-        if ((kc == Canvas.KEY_NUM5 ||kc == -5) && GameState.messageId == -1) {
+        if ((kc == Canvas.KEY_NUM5 ||kc == GameView.KEY_FIRE) && GameState.messageId == -1) {
             boolean action = false;
             // With the backpack closed only type 0 triggers are tried; if none fires, the backpack
             // opens at slot 0.

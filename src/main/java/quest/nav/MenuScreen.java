@@ -1,5 +1,6 @@
 package quest.nav;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -204,12 +205,12 @@ public class MenuScreen extends GameView {
         }
         
         // Handle back navigation
-        if (keyCode == -7 && (this.overlay != null || this.inSubmenu || this.inOptions)) {
+        if (keyCode == GameView.KEY_SOFT_RIGHT && (this.overlay != null || this.inSubmenu || this.inOptions)) {
             showMenu(MODE_MAIN);
         }
         
         // Handle fire/OK key
-        if (keyCode == 53 || keyCode == -5 || keyCode == -6) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == GameView.KEY_FIRE || keyCode == GameView.KEY_SOFT_LEFT) {
             if (this.overlay != null) {
                 // In an overlay, fire and down page forward and up pages back. The empty item list
                 // is never indexed there.
@@ -219,7 +220,7 @@ public class MenuScreen extends GameView {
             }
         
         // Handle up key
-        } else if (keyCode == 50 || keyCode == -1) {
+        } else if (keyCode == Canvas.KEY_NUM2 || keyCode == GameView.KEY_UP) {
             if (this.overlay != null) {
                 this.overlay.prevPage();
             } else {
@@ -232,7 +233,7 @@ public class MenuScreen extends GameView {
             }
         
         // Handle down key
-        } else if (keyCode == 56 || keyCode == -2) {
+        } else if (keyCode == Canvas.KEY_NUM8 || keyCode == GameView.KEY_DOWN) {
             if (this.overlay != null) {
                 this.overlay.nextPage();
             } else {
