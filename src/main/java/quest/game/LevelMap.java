@@ -224,7 +224,7 @@ public class LevelMap {
 			for (int y = 0; y < GameState.tilesDown; ++y) {
 				try {
 					// Anchor 20 is TOP|LEFT. Cells past the map edge throw and are skipped.
-					g.drawImage(questMIDlet.secondaryImages[this.translation[this.data[x + a][y + b]]], this.draw_x[x], this.draw_y[y] + 40, 20);
+					g.drawImage(questMIDlet.secondaryImages[this.translation[this.data[x + a][y + b]]], this.draw_x[x], this.draw_y[y] + 40, Graphics.TOP | Graphics.LEFT);
 				} catch (Exception e) {
 				}
 			}

@@ -143,9 +143,9 @@ public class MenuScreen extends GameView {
                 int col = i % 2;
                 int label0y = 0;
                 if (menuImages.length == 1) {
-                    g.drawImage(menuImages[0], 25 + col * 25, startY + i * 20 + 10 + 1, 20);
+                    g.drawImage(menuImages[0], 25 + col * 25, startY + i * 20 + 10 + 1, Graphics.TOP | Graphics.LEFT);
                 } else if (menuImages.length == 2) {
-                    g.drawImage(menuImages[col], 25 + col * 25, startY + i * 20 + 10 + 1, 20);
+                    g.drawImage(menuImages[col], 25 + col * 25, startY + i * 20 + 10 + 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 String label = this.itemLabels[i];
@@ -193,9 +193,9 @@ public class MenuScreen extends GameView {
      */
     private void drawItemLabel(Graphics g, String label, int col, int i, int startY, int shadowOffset) {
         if (col == 1) {
-            g.drawString(label, 91 - 36 + shadowOffset, 0 + i * 20 + startY + shadowOffset + 20 + 4, 68);
+            g.drawString(label, 91 - 36 + shadowOffset, 0 + i * 20 + startY + shadowOffset + 20 + 4, Graphics.BASELINE | Graphics.LEFT);
         } else {
-            g.drawString(label, 122 + shadowOffset, 0 + i * 20 + startY + shadowOffset + 20 + 4, 72);
+            g.drawString(label, 122 + shadowOffset, 0 + i * 20 + startY + shadowOffset + 20 + 4, Graphics.BASELINE | Graphics.RIGHT);
         }
     }
 
@@ -363,11 +363,11 @@ public class MenuScreen extends GameView {
         g.setFont(GameState.font);
 
         if (leftEnabled) {
-            g.drawString(leftLabel, 4, GameState.screenHeight + 40 - 1, 36);
+            g.drawString(leftLabel, 4, GameState.screenHeight + 40 - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (rightEnabled) {
-            g.drawString(rightLabel, GameState.screenWidth - 4, GameState.screenHeight + 40 - 1, 40);
+            g.drawString(rightLabel, GameState.screenWidth - 4, GameState.screenHeight + 40 - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -399,9 +399,8 @@ public class MenuScreen extends GameView {
         public Font boldFont;
 
         public PagedText(String text, int linesPerPage, int lineHeight) {
-            // Proportional face (64), plain or bold style, medium size (0).
-            this.plainFont = Font.getFont(64, 0, 0);
-            this.boldFont = Font.getFont(64, 1, 0);
+            this.plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+            this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             this.lines = new String[this.maxLines];
             this.lineAlign = new byte[this.maxLines];
             this.lineFont = new byte[this.maxLines];
@@ -517,14 +516,14 @@ public class MenuScreen extends GameView {
                         g.setFont(this.boldFont);
                     }
 
-                    int anchor = 68;
+                    int anchor = Graphics.BASELINE | Graphics.LEFT;
                     int x = 0 + 3;
 
                     if (this.lineAlign[lineIdx] == ALIGN_CENTER) {
-                        anchor = 65;
+                        anchor = Graphics.BASELINE | Graphics.HCENTER;
                         x = (0 + GameState.screenWidth) / 2;
                     } else if (this.lineAlign[lineIdx] == ALIGN_RIGHT) {
-                        anchor = 72;
+                        anchor = Graphics.BASELINE | Graphics.RIGHT;
                         x = GameState.screenWidth - 3;
                     }
 

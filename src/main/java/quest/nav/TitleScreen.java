@@ -32,7 +32,7 @@ public class TitleScreen extends GameView {
 
         this.frameCount++;
         try {
-            graphics.drawImage(this.titleImage, 0, 0, 20);
+            graphics.drawImage(this.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) { }
     }
 
