@@ -68,7 +68,7 @@ public class GameScreen extends GameView {
         {
             // Tiles are 20x20 pixels, cut with the palette of the map built just above. A failed
             // load is ignored and leaves secondaryImages as it was.
-            questMIDlet.secondaryImages = ((GameView) this).splitImages(Image.createImage("/t.png"), GameState.tileCount,
+            questMIDlet.secondaryImages = splitImages(Image.createImage("/t.png"), GameState.tileCount,
                     0, 0, 20, 20, showMap.getTilePalette());
         }
         catch (Exception e)
@@ -438,7 +438,7 @@ public class GameScreen extends GameView {
             {
                 int len = 0;
                 for (int k = j + 1; k < s.length; k++) {
-                    len += GameState.glyphWidths[(int) s[k]];
+                    len += GameState.glyphWidths[s[k]];
                     if (s[k] == 0x4b) {
                         break;
                     }
@@ -453,8 +453,8 @@ public class GameScreen extends GameView {
                 }
 
             } else {
-                A[2] = GameState.glyphOffsets[(int) s[j]];
-                A[4] = GameState.glyphWidths[(int) s[j]];
+                A[2] = GameState.glyphOffsets[s[j]];
+                A[4] = GameState.glyphWidths[s[j]];
                 if (draw)
                 {
                     GameView.drawClippedImage(g, 94, 0, startx + sx, starty, A);

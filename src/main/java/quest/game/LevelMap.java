@@ -90,7 +90,7 @@ public class LevelMap {
 					translation[i] = inTmp[i + 3];
 				}
 				// Rounded up: with an odd tile count the last tile sits alone in a high nibble.
-				temp = new byte[(int) ((x * y + 1) / 2)];
+				temp = new byte[(x * y + 1) / 2];
 				in.read(temp);
 				data = new byte[x][y];
 				for (int ys = 0; ys < y; ++ys) {
@@ -115,8 +115,8 @@ public class LevelMap {
 						right += 256;
 					// The low bytes are made unsigned, but the high byte stays signed, so
 					// coordinates can be negative. Example: high 1, low -56 gives 256 + 200 = 456.
-					objectData[b++] = (int) (temp[i * 5 + 1] * 256 + left);
-					objectData[b++] = (int) (temp[i * 5 + 3] * 256 + right);
+					objectData[b++] = temp[i * 5 + 1] * 256 + left;
+					objectData[b++] = temp[i * 5 + 3] * 256 + right;
 				}
 
 				in.close();
@@ -192,7 +192,7 @@ public class LevelMap {
 		byte value = 0;
 		// Worked number: byte 0xB7 (183) gives 11 for an even tile index and 7 for an odd one.
 		// count is 2 for even indexes, so the loop shifts down twice and ends on the high nibble.
-		int skip = (int) ((a + b * this.x) / 2);
+		int skip = (a + b * this.x) / 2;
 		int skip_r = (a + b * this.x) - skip * 2;
 		int count = 2 - skip_r;
 		int current = this.temp[skip];
@@ -210,8 +210,8 @@ public class LevelMap {
 	public void drawMap(Graphics g, int tx, int ty) {
 		// This splits the camera position into a tile index and a pixel remainder. Example: tx 47
 		// gives column 2, and the columns are drawn at -7, 13, 33 and so on.
-		int a = (int) (tx / 20);
-		int b = (int) (ty / 20);
+		int a = tx / 20;
+		int b = ty / 20;
 		tx -= a * 20;
 		ty -= b * 20;
 

@@ -183,7 +183,7 @@ public class Sprite {
         } else if(frameOverride == 1 || frameOverride == 18 || frameOverride == 19) {
             return GameState.flags[frameOverride] == 0 ? 100 : (byte)(GameState.flags[frameOverride] - 1);
         } else {
-            return GameState.flags[frameOverride] == 0 ? (byte)GameState.flags[frameOverride] : 100;
+            return GameState.flags[frameOverride] == 0 ? GameState.flags[frameOverride] : 100;
         }
     }
 

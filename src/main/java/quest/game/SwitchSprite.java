@@ -38,7 +38,7 @@ public class SwitchSprite extends Sprite {
                 {
                     // Only path points with [1] == 1 count, and the last one wins. Variant 11
                     // takes speed 9 when the point's [3] is greater than y, otherwise 2.
-                    if (this.variant == (byte)11)
+                    if (this.variant == 11)
                     {
                         if (obj[3] > y)
                         {
@@ -64,14 +64,14 @@ public class SwitchSprite extends Sprite {
     
 
     public byte getSpeed() {
-        if (this.variant == (byte)11) {
+        if (this.variant == 11) {
             return this.resultState;
         }
         return super.getSpeed();
     }
 
     public void draw(Graphics g, int ox, int oy) {
-        if (this.variant == (byte)11)
+        if (this.variant == 11)
         {
             super.draw(g, ox, oy);
         }

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import quest.Audio;
 import quest.GameState;
@@ -287,7 +286,7 @@ public class MenuScreen extends GameView {
                 // notifyDestroyed does not call destroyApp, so the save has to be written here
                 // first.
                 questMIDlet.saveData(GameState.savedGame);
-                ((MIDlet)this.midlet).notifyDestroyed();
+                this.midlet.notifyDestroyed();
                 break;
 
             // An in-memory game resumes as it was. Otherwise a GameScreen is rebuilt from the
