@@ -91,8 +91,7 @@ public class questMIDlet extends MIDlet {
             val = -1 * val;
         }
         // return value modded by the given number
-        byte result = (byte)(val - (val/mod)*mod);
-        return result;
+        return (byte)(val - (val/mod)*mod);
     }
 
     /**

@@ -528,9 +528,7 @@ public class GameScreen extends GameView {
 
     private void updateCamera() {
 
-        int mx = 0;
-
-        mx = GameState.cameraLead[0];
+        int mx = GameState.cameraLead[0];
 
         // The lead closes at most 2 pixels per frame, so going from 30 to 20 takes 5 frames; a gap
         // of 2 or less is left as it is.

@@ -57,9 +57,7 @@ public class LevelMap {
 		else
 			GameState.flags[17] = 1;
 		try {
-			String f = "/l" + new Integer(il + 1).toString() + ".png";
-			Image img = Image.createImage(f);
-			questMIDlet.images[1] = img;
+			questMIDlet.images[1] = Image.createImage("/l" + (il + 1) + ".png");
 		} catch (Exception e) {
 		}
 	}
@@ -73,7 +71,7 @@ public class LevelMap {
 		inTmp = null;
 
 		try {
-			String fName = "/level" + new Integer(il + 1).toString() + ".bin";
+			String fName = "/level" + (il + 1) + ".bin";
 
 			try {
 				in = getClass().getResourceAsStream(fName);
@@ -339,7 +337,6 @@ public class LevelMap {
 		}
 
 		for (int i = 0; i < sprite_count; ++i) {
-			objects[active_sprite[i]].getType();
 			try {
 				Sprite sprite = objects[active_sprite[i]];
 				int i2 = sprite.getX() - GameState.cameraX;

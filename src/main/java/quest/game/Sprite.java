@@ -279,7 +279,6 @@ public class Sprite {
 
     public void setTarget(int tgt) {
         this.target = tgt;
-        return;
     }
 
     public void playAnimation(byte index) {

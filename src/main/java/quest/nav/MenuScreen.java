@@ -133,14 +133,13 @@ public class MenuScreen extends GameView {
 
             // Centres the list in the screen height plus the 40-pixel header. For example,
             // screenHeight 160 with 6 items gives (200 - 120 - 20) / 2 = 30.
-            int startY = (GameState.screenHeight + 40 - 0
+            int startY = (GameState.screenHeight + 40
                            - (this.itemCount * 20) - 20) / 2;
 
             for (int i = 0; i < this.itemCount; ++i) {
                 // Rows alternate between column 0 and column 1, which chooses both the image and
                 // the side the label is drawn on.
                 int col = i % 2;
-                int label0y = 0;
                 if (menuImages.length == 1) {
                     g.drawImage(menuImages[0], 25 + col * 25, startY + i * 20 + 10 + 1, Graphics.TOP | Graphics.LEFT);
                 } else if (menuImages.length == 2) {
@@ -151,17 +150,11 @@ public class MenuScreen extends GameView {
                 // Toggle entries append ": " and texts[13] when the setting is on, otherwise
                 // texts[14].
                 if (this.itemTypes[i] == ACTION_TOGGLE_SOUND) {
-                    label = String.valueOf(String.valueOf(label)).concat(String.valueOf(String.valueOf(
-                                                String.valueOf(": ").concat(String.valueOf(
-                                                    String.valueOf(GameState.settings[0] ?
-                                                                        GameState.texts[13] : GameState.texts[14]))))));
+                    label = label + ": " + (GameState.settings[0] ? GameState.texts[13] : GameState.texts[14]);
                 }
 
                 if (this.itemTypes[i] == ACTION_TOGGLE_VIBRATE) {
-                    label = String.valueOf(String.valueOf(label)).concat(String.valueOf(String.valueOf(
-                                                String.valueOf(": ").concat(String.valueOf(
-                                                    String.valueOf(GameState.settings[1] ?
-                                                                        GameState.texts[13] : GameState.texts[14]))))));
+                    label = label + ": " + (GameState.settings[1] ? GameState.texts[13] : GameState.texts[14]);
                 }
 
                 // Draw the label in black; the selected one also gets a white copy one pixel up-left
@@ -192,9 +185,9 @@ public class MenuScreen extends GameView {
      */
     private void drawItemLabel(Graphics g, String label, int col, int i, int startY, int shadowOffset) {
         if (col == 1) {
-            g.drawString(label, 91 - 36 + shadowOffset, 0 + i * 20 + startY + shadowOffset + 20 + 4, Graphics.BASELINE | Graphics.LEFT);
+            g.drawString(label, 91 - 36 + shadowOffset, i * 20 + startY + shadowOffset + 20 + 4, Graphics.BASELINE | Graphics.LEFT);
         } else {
-            g.drawString(label, 122 + shadowOffset, 0 + i * 20 + startY + shadowOffset + 20 + 4, Graphics.BASELINE | Graphics.RIGHT);
+            g.drawString(label, 122 + shadowOffset, i * 20 + startY + shadowOffset + 20 + 4, Graphics.BASELINE | Graphics.RIGHT);
         }
     }
 
@@ -516,11 +509,11 @@ public class MenuScreen extends GameView {
                     }
 
                     int anchor = Graphics.BASELINE | Graphics.LEFT;
-                    int x = 0 + 3;
+                    int x = 3;
 
                     if (this.lineAlign[lineIdx] == ALIGN_CENTER) {
                         anchor = Graphics.BASELINE | Graphics.HCENTER;
-                        x = (0 + GameState.screenWidth) / 2;
+                        x = GameState.screenWidth / 2;
                     } else if (this.lineAlign[lineIdx] == ALIGN_RIGHT) {
                         anchor = Graphics.BASELINE | Graphics.RIGHT;
                         x = GameState.screenWidth - 3;
