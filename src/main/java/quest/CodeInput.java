@@ -32,8 +32,8 @@ public class CodeInput {
         this.widths = new int[]{100};
         this.heights = new int[]{60};
         this.digitCount = 10;
-        this.expectedDigits = new byte[10];
-        this.enteredDigits = new byte[10];
+        this.expectedDigits = new byte[this.digitCount];
+        this.enteredDigits = new byte[this.digitCount];
         this.selection = -1;
         this.enteredCount = 0;
         this.inputReady = true;
@@ -44,7 +44,7 @@ public class CodeInput {
         this.x = (GameState.screenWidth - this.widths[index]) / 2;
         this.y = (GameState.screenHeight - this.heights[index]) / 2;
         if (index == 0) {
-            for (int i = 0; i < 10; ++i) {
+            for (int i = 0; i < this.digitCount; ++i) {
                 // Values 0..2 match the three picker choices and the selection clamp in handleKey.
                 this.expectedDigits[i] = questMIDlet.randomByte(3);
             }
@@ -117,13 +117,13 @@ public class CodeInput {
             GameScreen.drawWrappedText(g, GameState.messages[this.state + 53], (GameState.screenWidth - GameState.messages[this.state + 53].length * 7) / 2, this.y + 45, 128, true);
         }
 
-        for (int i = this.enteredCount; i < 10; ++i) {
+        for (int i = this.enteredCount; i < this.digitCount; ++i) {
             GameView.drawFrame(g, 46, 3, this.x + 5 + 9 * i, this.y + 10);
             GameView.drawFrame(g, 46, 3, this.x + 5 + 9 * i, this.y + 25);
         }
 
         if (this.flashTimer >= 0) {
-            for (int i = 0; i < 10; ++i) {
+            for (int i = 0; i < this.digitCount; ++i) {
                 GameView.drawFrame(g, 46, this.expectedDigits[i], this.x + 5 + 9 * i, this.y + 10);
             }
 
@@ -148,7 +148,7 @@ public class CodeInput {
             }
 
             // The state test keeps a wrong tenth digit from also counting as success.
-            if (this.state == -1 && this.enteredCount == 10) {
+            if (this.state == -1 && this.enteredCount == this.digitCount) {
                 this.state = 2;
                 GameScreen.addItem((byte) 16);
             }
