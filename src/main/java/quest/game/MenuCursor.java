@@ -32,11 +32,11 @@ public class MenuCursor extends Sprite {
      */
     private boolean transition = false;
 
-    public MenuCursor(byte frame, byte xx, byte yy,
-            byte sw, int nav, int t, LevelMap m,
+    public MenuCursor(byte t, byte frmCount, byte spd,
+            byte delay, int x, int y, LevelMap lmap,
             int direction
     ){
-        super(frame, xx, yy, sw, nav, t, m);
+        super(t, frmCount, spd, delay, x, y, lmap);
         this.direction = direction;
         // Starts frozen. setDirection makes lastg and frame match the starting facing.
         this.setFrozen(true);

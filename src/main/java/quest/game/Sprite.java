@@ -45,7 +45,7 @@ public class Sprite {
      * t is one-based: type becomes t - 1, so t = 0 gives -1. The path holds at most six points of
      * up to six ints each.
      */
-    public Sprite( byte t, byte frmCount, byte spd, byte delay, int X, int Y, LevelMap lmap) {
+    public Sprite( byte t, byte frmCount, byte spd, byte delay, int x, int y, LevelMap lmap) {
         this.type = 0;
         this.frameCount = 1;
         this.speed = 9;
@@ -73,8 +73,8 @@ public class Sprite {
         this.frameCount = frmCount;
         this.speed = spd;
         this.frameDelay = delay;
-        this.x = X;
-        this.y = Y;
+        this.x = x;
+        this.y = y;
         this.view = lmap;
         updateSize();
     }

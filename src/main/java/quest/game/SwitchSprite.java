@@ -15,10 +15,10 @@ public class SwitchSprite extends Sprite {
 
     private byte resultState;
 
-    public SwitchSprite(byte frame, byte xx, byte yy,
-            byte sw, int nav, int t, LevelMap m,
+    public SwitchSprite(byte t, byte frmCount, byte spd,
+            byte delay, int x, int y, LevelMap lmap,
             byte variant, int extra) {
-                super(frame, xx, yy, sw, nav, t, m);
+                super(t, frmCount, spd, delay, x, y, lmap);
                 this.variant = variant;
                 this.extra = extra;
     }
