@@ -148,7 +148,7 @@ public class GameScreen extends GameView {
         }
 
         /** movement controls **** */
-        if (!GameState.inventoryOpen && !showMap.isPlayerDone()) {
+        if (!GameState.inventoryOpen && !showMap.isPlayerAnimating()) {
             // keyMap rows are {key code, direction on press, direction on release}; the first
             // matching row wins.
             for (int k1 = 0; k1 < GameState.keyMap.length; k1++) {
@@ -315,7 +315,7 @@ public class GameScreen extends GameView {
                 GameView.drawFrame(g, 93, 0, 0, 40);
             }
 
-            showMap.resetPlayer();
+            showMap.updatePlayer();
             
             // Follow the player with the camera
             this.updateCamera();
@@ -659,7 +659,7 @@ public class GameScreen extends GameView {
                         }
                     } else if (N[0] == 2 && (N[0] == actionID || actionID == -1)) {
                         // Type 2 also fires with the backpack open.
-                        this.showMap.setPlayerState(N[4]);
+                        this.showMap.playPlayerAnimation(N[4]);
                         hot = true;
                     } else if (N[0] == 4 && !GameState.inventoryOpen && (GameState.inventory[GameState.selectedSlot] == N[4]) && (N[0] == actionID || actionID == -1)) {
 

@@ -359,21 +359,21 @@ public class LevelMap {
 	}
 
 	/**
-	 * These assume objects[0] is the player. getPlayerValue casts it to MenuCursor.
+	 * These assume objects[0] is the player. getPlayerDirection casts it to MenuCursor.
 	 */
-	public void resetPlayer() {
+	public void updatePlayer() {
 		this.objects[0].updateAnimation();
 	}
 
-	public boolean isPlayerDone() {
+	public boolean isPlayerAnimating() {
 		return this.objects[0].isAnimating();
 	}
 
-	public void setPlayerState(int i) {
-		this.objects[0].playAnimation((byte) i);
+	public void playPlayerAnimation(int animation) {
+		this.objects[0].playAnimation((byte) animation);
 	}
 
-	public int getPlayerValue() {
+	public int getPlayerDirection() {
 		return ((MenuCursor) this.objects[0]).getDirection();
 	}
 
