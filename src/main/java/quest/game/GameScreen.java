@@ -20,7 +20,7 @@ import quest.nav.Repainter;
 public class GameScreen extends GameView {
 
     private questMIDlet midlet = null;
-    private MenuScreen gamescrn = null;
+    private MenuScreen menuScreen = null;
 
     private boolean closing = false;
     
@@ -35,7 +35,7 @@ public class GameScreen extends GameView {
      * Camera lead in use; updateCamera moves it toward GameState.cameraLead[0] by 2 pixels per
      * frame.
      */
-    private int nx = GameState.cameraLead[0];
+    private int currentLead = GameState.cameraLead[0];
 
     private int type = 3;
     private CodeInput inputDialog = null;
@@ -48,9 +48,9 @@ public class GameScreen extends GameView {
      */
     private int gameWonX = -60;
 
-    public GameScreen(questMIDlet midlet, MenuScreen gs) {
+    public GameScreen(questMIDlet midlet, MenuScreen menuScreen) {
         this.midlet = midlet;
-        this.gamescrn = gs;
+        this.menuScreen = menuScreen;
         GameState.inGame = true;
         this.resetHeaderFlag();
         initScreenMetrics();
@@ -63,7 +63,7 @@ public class GameScreen extends GameView {
     private void loadBackground()
     {
         showMap = new LevelMap(GameState.mapId);
-        nx = GameState.cameraLead[0];
+        currentLead = GameState.cameraLead[0];
         try
         {
             // Tiles are 20x20 pixels, cut with the palette of the map built just above. A failed
@@ -127,23 +127,23 @@ public class GameScreen extends GameView {
             this.releaseResources();
             GameState.savedGame = "";
             GameState.inGame = false;
-            this.gamescrn.showMenu(0);
-            this.midlet.showScreen(gamescrn);
+            this.menuScreen.showMenu(0);
+            this.midlet.showScreen(menuScreen);
             return;
         }
         
         // Taken before the key is handled, so only a message already on screen is closed at the
         // end; one raised by this key stays.
-        int oldLoc = GameState.messageId;
+        int shownMessage = GameState.messageId;
 
         /** soft key: save and return to the menu */
         if (kc == GameView.KEY_SOFT_RIGHT) {
             // The menu is prepared and savedGame filled before the screen is switched.
             closing = true;
             GameState.inGame = false;
-            this.gamescrn.showMenu(0);
+            this.menuScreen.showMenu(0);
             GameState.savedGame = saveState();
-            this.midlet.showScreen(gamescrn);
+            this.midlet.showScreen(menuScreen);
             return;
         }
 
@@ -201,7 +201,7 @@ public class GameScreen extends GameView {
         }
         
         // Any key closes the message that was shown before it
-        if (oldLoc != -1) {
+        if (shownMessage != -1) {
             GameState.messageId = -1;
         }
     }
@@ -219,7 +219,7 @@ public class GameScreen extends GameView {
     }
 
     public void goBack() {
-        this.midlet.showScreen(gamescrn);
+        this.midlet.showScreen(menuScreen);
     }
 
     public void clearExitFlag() {
@@ -528,19 +528,19 @@ public class GameScreen extends GameView {
 
     private void updateCamera() {
 
-        int mx = GameState.cameraLead[0];
+        int targetLead = GameState.cameraLead[0];
 
         // The lead closes at most 2 pixels per frame, so going from 30 to 20 takes 5 frames; a gap
         // of 2 or less is left as it is.
-        if (nx - mx > 2) {
-            nx -= 2;
+        if (currentLead - targetLead > 2) {
+            currentLead -= 2;
         }
 
-        if (nx - mx < -2) {
-            nx += 2;
+        if (currentLead - targetLead < -2) {
+            currentLead += 2;
         }
 
-        GameState.cameraX = GameState.playerX - nx;
+        GameState.cameraX = GameState.playerX - currentLead;
         // The player sits 68 pixels below the top of the view until the clamps apply.
         GameState.cameraY = GameState.playerY - 68;
 
@@ -566,13 +566,13 @@ public class GameScreen extends GameView {
      * check for hot spots on the current map
      * 
      * @param mapID
-     * @param shipTier
-     * @param sh
-     * @param actionID
+     * @param activeSwitch
+     * @param facing
+     * @param triggerType
      *            trigger type to check, -1 for any
      * @return true if a trigger fired
      */
-    public boolean checkTriggers(int mapID, int shipTier, int sh, int actionID) {
+    public boolean checkTriggers(int mapID, int activeSwitch, int facing, int triggerType) {
 
         // Trigger rows: [0] type, [1] required active switch, [2] facing (-1 any), [3] map. The
         // scan goes on after a hit and keeps comparing with the mapID passed in, even after a type
@@ -583,15 +583,15 @@ public class GameScreen extends GameView {
             int[] N = GameState.triggers[ii];
 
             // hot spot in current map?
-            if (N[3] == mapID && N[1] == shipTier) {
+            if (N[3] == mapID && N[1] == activeSwitch) {
 
-                if (N[2] == sh || N[2] == -1) {
+                if (N[2] == facing || N[2] == -1) {
 
                     // Type 0 changes map: [4] map, [5] facing, [6] and [7] position. Required
                     // items run from [8] to the next-to-last element, and the last element is the
                     // refusal message; with length 11 the items are [8] and [9] and the message is
                     // [10].
-                    if (N[0] == 0 && (N[0] == actionID || actionID == -1)) {
+                    if (N[0] == 0 && (N[0] == triggerType || triggerType == -1)) {
                         boolean hasItem = true;
 
                         // all required items must be carried
@@ -612,7 +612,7 @@ public class GameScreen extends GameView {
                             GameState.messageId = N[N.length - 1]; // Show the refusal message
                         }
                         hot = true;
-                    } else if (N[0] == 1 && !GameState.inventoryOpen && (N[0] == actionID || actionID == -1)) // Get
+                    } else if (N[0] == 1 && !GameState.inventoryOpen && (N[0] == triggerType || triggerType == -1)) // Get
                     {
                         // Type 1 needs item 0 selected. [4] is the pickup flag (-1 none), [5] the
                         // first message, [6] the message once the flag is set, [7] the item, given
@@ -644,7 +644,7 @@ public class GameScreen extends GameView {
                         }
 
                         hot = true;
-                    } else if (N[0] == 3 && !GameState.inventoryOpen && (N[0] == actionID || actionID == -1)) {
+                    } else if (N[0] == 3 && !GameState.inventoryOpen && (N[0] == triggerType || triggerType == -1)) {
                         // Type 3: item [4] opens the code dialog; with [4] = -1 and item 0
                         // selected the intro dialog returns, and the next key press only closes
                         // it.
@@ -657,11 +657,11 @@ public class GameScreen extends GameView {
                             justEntered = true;
                             hot = true;
                         }
-                    } else if (N[0] == 2 && (N[0] == actionID || actionID == -1)) {
+                    } else if (N[0] == 2 && (N[0] == triggerType || triggerType == -1)) {
                         // Type 2 also fires with the backpack open.
                         this.showMap.playPlayerAnimation(N[4]);
                         hot = true;
-                    } else if (N[0] == 4 && !GameState.inventoryOpen && (GameState.inventory[GameState.selectedSlot] == N[4]) && (N[0] == actionID || actionID == -1)) {
+                    } else if (N[0] == 4 && !GameState.inventoryOpen && (GameState.inventory[GameState.selectedSlot] == N[4]) && (N[0] == triggerType || triggerType == -1)) {
 
                         // Ending condition
                         if (N[4] == 11 && N[5] == 11 && GameState.flags[18] == 1 && GameState.flags[19] == 1) {
