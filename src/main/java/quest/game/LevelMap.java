@@ -17,8 +17,8 @@ public class LevelMap {
 	private byte[][] data;
 	private int[] objectData;
 	private byte[] translation;
-	private byte[] part_a;
-	private byte[][] part_b;
+	private byte[] tileFlags;
+	private byte[][] objectTypes;
 	private byte[] temp;
 	private Sprite[] objects;
 	private int[] offset;
@@ -37,8 +37,8 @@ public class LevelMap {
 		for (int i = 0; i < this.offset.length; ++i)
 			this.offset[i] = i * 20;
 
-		// loadGlobal must run before loadLevel and createObjects, because createObjects reads the
-		// type table part_b by object id.
+		// loadGlobal must run before loadLevel and createObjects, because createObjects reads
+		// objectTypes by object id.
 		loadGlobal();
 		loadLevel();
 		GameState.mapPixelWidth = this.x * 20;
@@ -153,22 +153,22 @@ public class LevelMap {
 				int b = 0;
 				// The header gives the number of object types (4 bytes each) and the number of
 				// per-tile flag bytes.
-				byte objects = inTmp[b++];
-				byte temps = inTmp[b++];
-				inTmp = new byte[4 * objects];
+				byte typeCount = inTmp[b++];
+				byte flagCount = inTmp[b++];
+				inTmp = new byte[4 * typeCount];
 				in.read(inTmp);
 				b = 0;
-				part_b = new byte[objects][4];
-				for (int a = 0; a < objects; ++a) {
+				objectTypes = new byte[typeCount][4];
+				for (int a = 0; a < typeCount; ++a) {
 					for (int c = 0; c < 4; ++c) {
-						part_b[a][c] = inTmp[b++];
+						objectTypes[a][c] = inTmp[b++];
 					}
 				}
-				part_a = new byte[temps];
-				in.read(part_a);
+				tileFlags = new byte[flagCount];
+				in.read(tileFlags);
 				b = 0;
-				for (int i = 0; i < temps; ++i)
-					part_a[i] = part_a[b++];
+				for (int i = 0; i < flagCount; ++i)
+					tileFlags[i] = tileFlags[b++];
 
 				in.close();
 
@@ -238,7 +238,7 @@ public class LevelMap {
 			id = this.objectData[i * 3];
 			// Kind 1 is the player. When restoring, the saved position and direction replace the
 			// ones from the file, and the camera is placed 68 pixels above the player.
-			if (this.part_b[id][3] == 1) {
+			if (this.objectTypes[id][3] == 1) {
 				// je to hrac
 				x = this.objectData[i * 3 + 1];
 				y = this.objectData[i * 3 + 2];
@@ -248,34 +248,34 @@ public class LevelMap {
 					y = GameState.playerY;
 					dir = GameState.playerDirection;
 				}
-				spr[i] = new MenuCursor((byte) (id + 1), this.part_b[id][0], this.part_b[id][1], this.part_b[id][2], x, y, this, dir);
+				spr[i] = new MenuCursor((byte) (id + 1), this.objectTypes[id][0], this.objectTypes[id][1], this.objectTypes[id][2], x, y, this, dir);
 				GameState.playerX = x;
 				GameState.playerY = y;
 				GameState.cameraX = GameState.playerX;
 				GameState.cameraY = GameState.playerY - 68;
-			} else if (this.part_b[id][3] == 2 || this.part_b[id][3] == 3 || this.part_b[id][3] == 4 || this.part_b[id][3] == 5 || this.part_b[id][3] == 6
-					|| this.part_b[id][3] == 7 || this.part_b[id][3] == 8 || this.part_b[id][3] == 9 || this.part_b[id][3] == 10
-					|| this.part_b[id][3] == 11) {
-				spr[i] = new SwitchSprite((byte) (id + 1), this.part_b[id][0], this.part_b[id][1], this.part_b[id][2], this.objectData[i * 3 + 1],
-						this.objectData[i * 3 + 2], this, this.part_b[id][3], i);
+			} else if (this.objectTypes[id][3] == 2 || this.objectTypes[id][3] == 3 || this.objectTypes[id][3] == 4 || this.objectTypes[id][3] == 5 || this.objectTypes[id][3] == 6
+					|| this.objectTypes[id][3] == 7 || this.objectTypes[id][3] == 8 || this.objectTypes[id][3] == 9 || this.objectTypes[id][3] == 10
+					|| this.objectTypes[id][3] == 11) {
+				spr[i] = new SwitchSprite((byte) (id + 1), this.objectTypes[id][0], this.objectTypes[id][1], this.objectTypes[id][2], this.objectData[i * 3 + 1],
+						this.objectData[i * 3 + 2], this, this.objectTypes[id][3], i);
 				spr[i].width = 9;
 				spr[i].height = 9;
 			} else {
 				byte tmp;
-				if (this.part_b[id][3] != 12)
-					tmp = this.part_b[id][0];
+				if (this.objectTypes[id][3] != 12)
+					tmp = this.objectTypes[id][0];
 				else
 					tmp = 1;
-				spr[i] = new Sprite((byte) (id + 1), tmp, this.part_b[id][1], this.part_b[id][2], this.objectData[i * 3 + 1], this.objectData[i * 3 + 2],
+				spr[i] = new Sprite((byte) (id + 1), tmp, this.objectTypes[id][1], this.objectTypes[id][2], this.objectData[i * 3 + 1], this.objectData[i * 3 + 2],
 						this);
-				if (this.part_b[id][3] == 12) {
-					spr[i].isBlockedAt(this.part_b[id][0], -1);
-					if (this.part_b[id][2] != 0) {
-						spr[i].setFrameOverride(this.part_b[id][2]);
+				if (this.objectTypes[id][3] == 12) {
+					spr[i].isBlockedAt(this.objectTypes[id][0], -1);
+					if (this.objectTypes[id][2] != 0) {
+						spr[i].setFrameOverride(this.objectTypes[id][2]);
 					}
 				}
-				if (this.part_b[id][3] == 13) {
-					spr[i].setFrameOverride(this.part_b[id][0]);
+				if (this.objectTypes[id][3] == 13) {
+					spr[i].setFrameOverride(this.objectTypes[id][0]);
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class LevelMap {
 	}
 
 	public byte tileFlag(int a, int b) {
-		return this.part_a[this.translation[this.data[a][b]]];
+		return this.tileFlags[this.translation[this.data[a][b]]];
 	}
 
 	public void updateAndDraw(Graphics g) {
@@ -293,8 +293,8 @@ public class LevelMap {
 		// At most 20 nearby sprites fit, and at most 20 overlap entries.
 		byte[] active_sprite = new byte[20];
 		int sprite_count = 0;
-		byte[] weapon_active_sprite = new byte[20];
-		int weapon_count = 0;
+		byte[] overlapping_sprite = new byte[20];
+		int overlap_count = 0;
 
 		for (int i = 0; i < this.objects.length; ++i) {
 			if (!this.objects[i].isFinished()) {
@@ -317,12 +317,12 @@ public class LevelMap {
 				this.objects[active_sprite[r]].addPathPoint(this.objects[active_sprite[o]].getExtraData());
 				// A sprite is added once per overlapping partner, so checkpoint can run several
 				// times for it.
-				weapon_active_sprite[weapon_count++] = active_sprite[r];
+				overlapping_sprite[overlap_count++] = active_sprite[r];
 			}
 
 		}
-		for (int i = 0; i < weapon_count; ++i) {
-			this.objects[weapon_active_sprite[i]].checkpoint();
+		for (int i = 0; i < overlap_count; ++i) {
+			this.objects[overlapping_sprite[i]].checkpoint();
 		}
 
 		// Bubble sort by descending speed, so the slower sprites are drawn last and appear on top.
@@ -339,10 +339,10 @@ public class LevelMap {
 		for (int i = 0; i < sprite_count; ++i) {
 			try {
 				Sprite sprite = objects[active_sprite[i]];
-				int i2 = sprite.getX() - GameState.cameraX;
-				int i3 = sprite.getY() - GameState.cameraY + 40;
+				int screenX = sprite.getX() - GameState.cameraX;
+				int screenY = sprite.getY() - GameState.cameraY + 40;
 
-				sprite.draw(g, i2, i3);
+				sprite.draw(g, screenX, screenY);
 			} catch (Exception e) {
 			}
 		}
