@@ -12,7 +12,7 @@ public class MenuCursor extends Sprite {
 
     /**
      * Facing: 0 for input 2, 1 for input 1, 2 for input 4, 3 for input 3. It also indexes
-     * drawntottablexoffset.
+     * shadowXOffset.
      */
     private int direction = 1;
 
@@ -20,17 +20,17 @@ public class MenuCursor extends Sprite {
      * Input direction handled last; compared with the current input to tell a held direction from
      * a turn.
      */
-    private int lastg = 1;
+    private int lastInput = 1;
     private int timer = 8;
     private int offseth = 0;
 
-    private int[] drawntottablexoffset = {5,0,3,3};
-    private int nx = 0;
+    private int[] shadowXOffset = {5,0,3,3};
+    private int walkPhase = 0;
 
     /**
      * True only while facing input 1; draw then uses frames 5 further on.
      */
-    private boolean transition = false;
+    private boolean facingLeft = false;
 
     public MenuCursor(byte t, byte frmCount, byte spd,
             byte delay, int x, int y, LevelMap lmap,
@@ -38,45 +38,45 @@ public class MenuCursor extends Sprite {
     ){
         super(t, frmCount, spd, delay, x, y, lmap);
         this.direction = direction;
-        // Starts frozen. setDirection makes lastg and frame match the starting facing.
+        // Starts frozen. setDirection makes lastInput and frame match the starting facing.
         this.setFrozen(true);
         this.setDirection();
     }
 
     public void updateAnimation() {
 
-        // Same direction held: keep walking and reset the idle count. nx alternates between 0 and
+        // Same direction held: keep walking and reset the idle count. walkPhase flips between 0 and
         // 1 to swap the two walk animations. Each step needs tile 1 at foot level ahead, or at
         // three points across the body when moving up or down.
-        if (lastg == GameState.inputDirection) {
+        if (lastInput == GameState.inputDirection) {
             GameState.idleTicks = -1;
-            lastg = GameState.inputDirection;
+            lastInput = GameState.inputDirection;
             switch (GameState.inputDirection) {
                 case 1:
-                    transition = true;
-                    nx = 1 - nx;
+                    facingLeft = true;
+                    walkPhase = 1 - walkPhase;
                     if (this.getTileAt(x, y + height - 6) == 1) {
-                        this.playAnimation((byte) (4 + nx));
+                        this.playAnimation((byte) (4 + walkPhase));
                     }
                     break;
 
                 case 2:
-                    transition = false;
-                    nx = 1 - nx;
+                    facingLeft = false;
+                    walkPhase = 1 - walkPhase;
                     if (this.getTileAt(x + width, y + height - 6) == 1) {
-                        this.playAnimation((byte) nx);
+                        this.playAnimation((byte) walkPhase);
                     }
                     break;
 
                 case 3:
-                    transition = false;
+                    facingLeft = false;
                     if (this.getTileAt(x + halfWidth, y + height - 16) == 1 && this.getTileAt(x + 4, y + height - 16) == 1 && this.getTileAt(x + width - 4, y + height - 16) == 1) {
                         this.playAnimation((byte) 2);
                     }
                     break;
 
                 case 4:
-                    transition = false;
+                    facingLeft = false;
                     if (this.getTileAt(x + halfWidth, y + height + 6) == 1 && this.getTileAt(x + 4, y + height + 6) == 1 && this.getTileAt(x + width - 4, y + height + 6) == 1) {
                         this.playAnimation((byte) 3);
                     }
@@ -84,57 +84,57 @@ public class MenuCursor extends Sprite {
             }
 
         // Direction changes play a turning animation
-        } else if (lastg == 2 && GameState.inputDirection == 1) {
+        } else if (lastInput == 2 && GameState.inputDirection == 1) {
             
-            transition = true;
+            facingLeft = true;
            
             this.playAnimation((byte) 6);
-            lastg = GameState.inputDirection;
+            lastInput = GameState.inputDirection;
             direction = 1;
             
-        } else if (lastg == 1 && GameState.inputDirection == 2) {
+        } else if (lastInput == 1 && GameState.inputDirection == 2) {
 
-            transition = false;
+            facingLeft = false;
            
             this.playAnimation((byte) 6);
-            lastg = GameState.inputDirection;
+            lastInput = GameState.inputDirection;
             direction = 0;
         
-        } else if ((lastg == 1 || lastg == 2) && GameState.inputDirection == 4) {
+        } else if ((lastInput == 1 || lastInput == 2) && GameState.inputDirection == 4) {
             
-            transition = false;
+            facingLeft = false;
             this.playAnimation((byte) 7);
-            lastg = GameState.inputDirection;
+            lastInput = GameState.inputDirection;
             direction = 2;
             
-        } else if ((lastg == 1 || lastg == 2) && GameState.inputDirection == 3) {
-            transition = false;
+        } else if ((lastInput == 1 || lastInput == 2) && GameState.inputDirection == 3) {
+            facingLeft = false;
             this.playAnimation((byte) 8);
-            lastg = GameState.inputDirection;
+            lastInput = GameState.inputDirection;
             direction = 3;
 
-        } else if ((lastg == 3 || lastg == 4) && GameState.inputDirection == 1){
-            transition = true;
+        } else if ((lastInput == 3 || lastInput == 4) && GameState.inputDirection == 1){
+            facingLeft = true;
             this.playAnimation((byte) 9);
-            lastg = GameState.inputDirection;
+            lastInput = GameState.inputDirection;
             direction = 1;
 
-        } else if ((lastg == 3 || lastg == 4) && GameState.inputDirection == 2) {
-            transition = false;
+        } else if ((lastInput == 3 || lastInput == 4) && GameState.inputDirection == 2) {
+            facingLeft = false;
             this.playAnimation((byte) 9);
-            lastg = GameState.inputDirection;
+            lastInput = GameState.inputDirection;
             direction = 0;
 
-        } else if (lastg == 3 && GameState.inputDirection == 4) {
-            transition = false;
+        } else if (lastInput == 3 && GameState.inputDirection == 4) {
+            facingLeft = false;
             this.playAnimation((byte) 10);
-            lastg = GameState.inputDirection;
+            lastInput = GameState.inputDirection;
             direction = 2;
 
-        } else if (lastg == 4 && GameState.inputDirection == 3) {
-            transition = false;
+        } else if (lastInput == 4 && GameState.inputDirection == 3) {
+            facingLeft = false;
             this.playAnimation((byte) 11);
-            lastg = GameState.inputDirection;
+            lastInput = GameState.inputDirection;
             direction = 3;
         }
 
@@ -171,26 +171,26 @@ public class MenuCursor extends Sprite {
     private void setDirection()
     {
         // Set Sprite frames and direction
-        transition = false;
+        facingLeft = false;
         if (this.direction == 0)
         {
-            this.lastg = 2;
+            this.lastInput = 2;
             this.frame = 8;
         }
         else if (this.direction == 1)
         {
-            transition = true;
-            this.lastg = 1;
+            facingLeft = true;
+            this.lastInput = 1;
             this.frame = 8;
         }
         else if (this.direction == 2)
         {
-            this.lastg = 4;
+            this.lastInput = 4;
             this.frame = 5;
         }
         else if (this.direction == 3)
         {
-            this.lastg = 3;
+            this.lastInput = 3;
             this.frame = 1;
         }
     }
@@ -198,11 +198,11 @@ public class MenuCursor extends Sprite {
     public void draw(Graphics g, int ox, int oy)
     {
         int f = currentFrame();
-        if (transition) {
+        if (facingLeft) {
             f += 5;
         }
         // Frame 90 is drawn first, shifted by facing and 34 pixels down, so the sprite covers it.
-        GameView.drawFrame(g, 90, 0, ox + drawntottablexoffset[this.direction], oy + 34);
+        GameView.drawFrame(g, 90, 0, ox + shadowXOffset[this.direction], oy + 34);
         GameView.drawFrame(g, this.type, f, ox, oy);
         
     }
