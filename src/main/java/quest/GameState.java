@@ -1,6 +1,9 @@
 package quest;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+
+import quest.base.GameView;
 
 /**
  * State shared by every screen, and the game's content: texts, picture rows, animations, keys and
@@ -95,7 +98,10 @@ public class GameState {
 
     /** {key code, direction on press, direction on release} */
     public static int[][] keyMap = {
-        {-3, 1, 0}, {52, 1, 0}, {-4, 2, 0}, {54, 2, 0}, {-1, 3, 0}, {50, 3, 0}, {-2, 4, 0}, {56, 4, 0}
+        {GameView.KEY_LEFT, 1, 0}, {Canvas.KEY_NUM4, 1, 0},
+        {GameView.KEY_RIGHT, 2, 0}, {Canvas.KEY_NUM6, 2, 0},
+        {GameView.KEY_UP, 3, 0}, {Canvas.KEY_NUM2, 3, 0},
+        {GameView.KEY_DOWN, 4, 0}, {Canvas.KEY_NUM8, 4, 0}
     };
     public static int[] cameraLead = {80};
     public static int[] targetLevels = {6, 4, 6};

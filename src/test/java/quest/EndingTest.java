@@ -8,7 +8,7 @@ import org.junit.Test;
 import quest.game.GameScreen;
 import quest.nav.MenuScreen;
 
-/** Job 19: the ending, and a new game after it. */
+/** The ending, and a new game after it. */
 public class EndingTest {
 
     @Test

@@ -11,7 +11,7 @@ import quest.game.GameScreen;
 import quest.game.LevelMap;
 import quest.game.Sprite;
 
-/** Jobs 8 to 16: playing the game. */
+/** Playing the game. */
 public class GameTest {
 
     private static Sprite sprite(GameScreen game, int index) {

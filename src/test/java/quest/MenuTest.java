@@ -12,7 +12,7 @@ import org.junit.Test;
 import quest.nav.MenuScreen;
 import quest.nav.TitleScreen;
 
-/** Jobs 3 to 6: the main menu, options, help and levels, and the paged text they rest on. */
+/** The main menu, options, help and levels, and the paged text they rest on. */
 public class MenuTest {
 
     private static MenuScreen menu() {

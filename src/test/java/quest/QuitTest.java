@@ -6,7 +6,7 @@ import static quest.Phone.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 7: Quit. */
+/** Quit from the main menu. */
 public class QuitTest {
 
     @Test

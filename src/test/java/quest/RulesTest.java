@@ -12,7 +12,7 @@ import org.junit.Test;
 import quest.game.GameScreen;
 import quest.game.Sprite;
 
-/** The rules the jobs rest on: trigger rows, the backpack, the saved string and the code puzzle. */
+/** The rules the game rests on: trigger rows, the backpack, the saved string and the code puzzle. */
 public class RulesTest {
 
     private static GameScreen game;

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 import quest.game.GameScreen;
 import quest.nav.MenuScreen;
 
-/** Jobs 17 and 18: saving a game and continuing it, in the same run and after a restart. */
+/** Saving a game and continuing it, in the same run and after a restart. */
 public class SaveTest {
 
     @Test

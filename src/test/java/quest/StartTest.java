@@ -10,7 +10,7 @@ import org.junit.Test;
 import quest.nav.MenuScreen;
 import quest.nav.TitleScreen;
 
-/** Jobs 1 and 2: the start and the title screen. */
+/** The start and the title screen. */
 public class StartTest {
 
     @Test
